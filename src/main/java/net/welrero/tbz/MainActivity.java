@@ -54,6 +54,12 @@ public class MainActivity extends ReactActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RNBridgeManagerModule.onDestory();
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         // Storing the intent lets the next onStart pass the new link data to Branch through
         // getIntent().
@@ -104,7 +110,7 @@ public class MainActivity extends ReactActivity {
                 Log.e(TAG, exception.getLocalizedMessage());
             }
         };
-        AppUpdater.getInstance().checkVersionAsync(CHECK_VERSION_URL, parser, checkVersionListener);
+        AppUpdater.getInstance().checkVersionAsync(System.getProperty("tbz.checkVersionUrl", CHECK_VERSION_URL), parser, checkVersionListener);
     }
 
     private void download(String downloadUrl) {

@@ -1,0 +1,5 @@
+// Stand-in for LeanCloud.
+package com.avos.avoscloud;
+
+public class AVException extends Exception {
+}
