@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
-import java.util.Map;
 
 /** Checks for, downloads and installs a new APK; listeners run on the main thread. */
 public class AppUpdater {
@@ -31,9 +30,9 @@ public class AppUpdater {
 
     public static class Version {
         private final int versionCode;
-        private final Map<String, String> fields;
+        private final HashMap<String, String> fields;
 
-        Version(Map<String, String> fields) {
+        Version(HashMap<String, String> fields) {
             this.versionCode = Integer.parseInt(fields.get("versionCode"));
             this.fields = fields;
         }
@@ -64,7 +63,7 @@ public class AppUpdater {
         public Version parse(InputStream in) throws Exception {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
-            Map<String, String> fields = null;
+            HashMap<String, String> fields = null;
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;

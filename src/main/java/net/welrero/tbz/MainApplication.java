@@ -5,8 +5,6 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,12 +14,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.asList(new ReactPackage() {
-                @Override
-                public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-                    return Arrays.asList(new RNBridgeManagerModule(reactContext));
-                }
-            });
+            return Arrays.asList(reactContext -> Arrays.asList(new RNBridgeManagerModule(reactContext)));
         }
     };
 

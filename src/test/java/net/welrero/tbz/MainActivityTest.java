@@ -7,7 +7,6 @@ import android.app.*;
 import android.content.Intent;
 import android.content.pm.*;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,7 +54,7 @@ public class MainActivityTest {
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.call());
     }
@@ -91,8 +90,10 @@ public class MainActivityTest {
     @Test
     public void linksReachBranchOnStart() {
         launch(null);
-        launch(Uri.parse("tbz://a")).newIntent(new Intent(null, Uri.parse("tbz://b"))).pause().stop().restart();
-        assertEquals(3, logged("initSession null") + logged("initSession tbz://a") + logged("initSession tbz://b"));
+        ActivityController<MainActivity> controller = launch(Uri.parse("tbz://a"));
+        controller.get().onNewIntent(new Intent(null, Uri.parse("tbz://b")));
+        controller.pause().stop().restart();
+        assertEquals(1, logged("initSession null") * logged("initSession tbz://a") * logged("initSession tbz://b"));
     }
 
     @Test
@@ -126,6 +127,8 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("好消息 有新版本！v1.2.0", shadowOf(dialog).getTitle().toString());
         assertEquals("fixes", shadowOf(dialog).getMessage().toString());
+        android.widget.Button done = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("下次提醒我/下载更新", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "/" + done.getText());
         assertEquals(1, logged("ReactNativeJS: NEW_APP_VERSION_AVAILABLE {details=fixes, version=1.2.0}"));
         Application app = RuntimeEnvironment.getApplication();
         File apk = new File(app.getExternalFilesDir(null), "update.apk");
@@ -135,12 +138,12 @@ public class MainActivityTest {
         archive.packageName = installed.packageName;
         archive.signatures = new Signature[] {new Signature("0b")};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        done.performClick();
         await(() -> logged("tbz: downloaded package does not match this app") == 1);
         assertEquals(xml, new String(Files.readAllBytes(apk.toPath())));
         assertEquals(1, logged("tbz: progress:" + xml.length() + "/" + xml.length()));
         archive.signatures = installed.signatures;
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        done.performClick();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.fromFile(apk), install.getData());
