@@ -107,7 +107,7 @@ public class MainActivity extends ReactActivity {
 
             @Override
             public void onError(Exception exception) {
-                Log.e(TAG, exception.getLocalizedMessage());
+                Log.e(TAG, exception.toString());
             }
         };
         AppUpdater.getInstance().checkVersionAsync(System.getProperty("tbz.checkVersionUrl", CHECK_VERSION_URL), parser, checkVersionListener);

@@ -1,5 +1,7 @@
 package net.welrero.tbz;
 
+import android.util.Log;
+
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.SaveCallback;
@@ -35,19 +37,21 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
         sInstance = this;
         // Replays at most one buffered result, once, 3000 ms after construction, on the timer's
         // thread. A pending new version takes precedence over the no-update flag.
+        java.util.Timer timer = new java.util.Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 // resend version results that arrived before JS was ready
                 if (new_version != null) {
-                    RNBridgeManagerModule.didDetectNewAppVersion(new_version, new_versionDetails);
+                    String version = new_version, details = new_versionDetails;
                     new_version = new_versionDetails = null;
+                    RNBridgeManagerModule.didDetectNewAppVersion(version, details);
                 } else if (no_new_version_need_call) {
-                    RNBridgeManagerModule.didNotDetectNewVersion();
                     no_new_version_need_call = false;
+                    RNBridgeManagerModule.didNotDetectNewVersion();
                 }
             }
         };
-        java.util.Timer timer = new java.util.Timer();
         timer.schedule(task, 3000);
     }
 
@@ -104,6 +108,9 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
 		installation.put("userId", userId);
 		installation.saveInBackground(new SaveCallback() {
 			public void done(AVException e) {
+				if (e != null) {
+					Log.e(MainActivity.TAG, e.toString());
+				}
 			}
 		});
 	}

@@ -110,7 +110,7 @@ public class MainActivityTest {
         launch(null);
         xml = "";
         launch(null);
-        await(() -> logged("tbz: http://127.0.0.1") == 1);
+        await(() -> logged("tbz: java.io.FileNotFoundException") == 1);
         xml = "<version><versionCode>28</versionCode></version>";
         launch(null);
         await(() -> logged("NOT_DETECTED") == 1);
