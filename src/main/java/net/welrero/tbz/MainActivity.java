@@ -1,6 +1,5 @@
 package net.welrero.tbz;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -67,7 +66,6 @@ public class MainActivity extends ReactActivity {
     }
 
     private void checkNewVersion() {
-        final MainActivity activity = this;
         AppUpdater.VersionParser parser = new AppUpdater.VersionParseXML();
         AppUpdater.CheckVersionListener checkVersionListener = new AppUpdater.CheckVersionListener() {
             @Override
@@ -78,10 +76,10 @@ public class MainActivity extends ReactActivity {
                     // neither event.
                     int local_version = 28;
                     if (local_version < version.getVersionCode()) {
-                        final String versionCode = version.getVersionName();
+                        final String versionName = version.getVersionName();
                         final String description = version.getUpdateLog();
-                        DialogUtil.showSystemDialog((Context) activity,
-                                "好消息 有新版本！v" + versionCode,
+                        DialogUtil.showSystemDialog(MainActivity.this,
+                                "好消息 有新版本！v" + versionName,
                                 description,
                                 "下次提醒我",
                                 "下载更新",
@@ -98,7 +96,7 @@ public class MainActivity extends ReactActivity {
                         });
                         // JS learns of the new version whether or not the user taps a dialog
                         // button.
-                        RNBridgeManagerModule.didDetectNewAppVersion(versionCode, description);
+                        RNBridgeManagerModule.didDetectNewAppVersion(versionName, description);
                     } else {
                         RNBridgeManagerModule.didNotDetectNewVersion();
                     }
