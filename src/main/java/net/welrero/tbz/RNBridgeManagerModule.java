@@ -37,7 +37,7 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
         sInstance = this;
         // Replays at most one buffered result, once, 3000 ms after construction, on the timer's
         // thread. A pending new version takes precedence over the no-update flag.
-        java.util.Timer timer = new java.util.Timer();
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 timer.cancel();
