@@ -85,7 +85,7 @@ public class AppUpdater {
     }
 
     public static class DownloadListenerAdapter {
-        public void onRunning(int total, int process) {
+        public void onRunning(int total, int progress) {
         }
 
         public void onComplete(String savePath, AppUpdater appUpdater) {
@@ -114,12 +114,12 @@ public class AppUpdater {
             try {
                 URLConnection connection = source.openConnection();
                 int total = connection.getContentLength();
-                int process = 0;
+                int progress = 0;
                 byte[] buffer = new byte[8192];
                 try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
-                        final int done = process += n;
+                        final int done = progress += n;
                         post(() -> listener.onRunning(total, done));
                     }
                 }

@@ -116,10 +116,10 @@ public class MainActivity extends ReactActivity {
         try {
             AppUpdater.getInstance().download(this, downloadUrl, new AppUpdater.DownloadListenerAdapter() {
                 @Override
-                public void onRunning(int total, int process) {
-                    super.onRunning(total, process);
-                    // Process is printed before total, e.g. "progress:512/2048".
-                    Log.i(TAG, String.format("progress:%d/%d", process, total));
+                public void onRunning(int total, int progress) {
+                    super.onRunning(total, progress);
+                    // Progress is printed before total, e.g. "progress:512/2048".
+                    Log.i(TAG, String.format("progress:%d/%d", progress, total));
                 }
 
                 @Override
